@@ -520,8 +520,8 @@ public class InstallActivity extends AppCompatActivity {
                 }
                 break; // the part file is complete
 
-            } catch (CancelledException ce) {
-                // A stop passes straight out and is never counted as a retry.
+            } catch (CancelledException | NoSpaceException ce) {
+                // A stop or a lack of space passes straight out and is never counted as a retry.
                 throw ce;
             } catch (IOException e) {
                 // network or HTTP error: retry, resuming from the part file
@@ -675,7 +675,7 @@ public class InstallActivity extends AppCompatActivity {
         long need = (long) (total * EXTRACT_RATIO_ESTIMATE) + remaining;
         long free = freeBytes(target);
         if (free < need) {
-            throw new IOException(getString(R.string.install_no_space,
+            throw new NoSpaceException(getString(R.string.install_no_space,
                     human(need), human(free)));
         }
     }
@@ -802,4 +802,11 @@ public class InstallActivity extends AppCompatActivity {
 
     /** Thrown when the user stops the install. */
     private static final class CancelledException extends Exception {}
+
+    /** Thrown when the volume cannot hold the download; a retry would not make room. */
+    private static final class NoSpaceException extends IOException {
+        NoSpaceException(String message) {
+            super(message);
+        }
+    }
 }
