@@ -635,10 +635,9 @@ public class InstallActivity extends AppCompatActivity {
                         long now = System.currentTimeMillis();
                         if (now - lastUi > 250) {
                             lastUi = now;
-                            // f counts the files completed so far, not including the one being
-                            // written.
-                            int f = files, total = entries.size();
-                            reportExtract(done, totalBytes, f, total);
+                            // files counts the files completed so far, not including the one
+                            // being written.
+                            reportExtract(done, totalBytes, files, entries.size());
                         }
                     }
                 }
