@@ -426,6 +426,7 @@ public class InstallActivity extends AppCompatActivity {
     private void download(String url, File part, File archive, File target)
             throws Exception {
         int attempt = 0;
+        boolean spaceChecked = false;
         while (true) {
             checkCancelled();
 
@@ -471,11 +472,12 @@ public class InstallActivity extends AppCompatActivity {
                             code, url));
                 }
 
-                // Space is checked only on the first attempt, so a retry never fails for lack of
-                // space once the transfer has started.
-                if (attempt == 0 && total > 0) {
+                // Space is checked only on the first answer that starts a transfer, so a retry
+                // never fails for lack of space once the transfer has started.
+                if (!spaceChecked && total > 0) {
                     checkSpaceForDownload(target, total - have, total);
                 }
+                spaceChecked = true;
 
                 try (InputStream in = new BufferedInputStream(
                         conn.getInputStream(), 64 * 1024);

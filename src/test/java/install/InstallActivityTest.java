@@ -243,6 +243,14 @@ public class InstallActivityTest {
         assertEquals(activity.getString(R.string.install_failed), text(R.id.installStatus));
         assertTrue(text(R.id.installDetail).startsWith("Not enough space:"));
         assertEquals(1, ranges.size());
+
+        // The check still runs when the first answer was an error and a retry starts the transfer.
+        firstResponse = "error";
+        ranges.clear();
+        activity.findViewById(R.id.installPrimary).performClick();
+        work();
+        assertTrue(text(R.id.installDetail).startsWith("Not enough space:"));
+        assertEquals(2, ranges.size());
     }
 
     @Test
